@@ -4,8 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 
 /**
- * The launcher Activity: loads the radio states from the device, saves the current state and
- * optimizes for charging.
+ * The launcher Activity: saves the current state and optimizes for charging.
  */
 public class MainActivity extends Activity
 {
@@ -14,9 +13,6 @@ public class MainActivity extends Activity
     {
         super.onCreate(savedInstanceState);
         SettingHelper settingHelper = SettingHelper.getInstance(this);
-        settingHelper.getWirelessStatus(true);
-        settingHelper.getBluetoothStatus(true);
-        settingHelper.getMobileDataStatus(true);
         settingHelper.saveCurrentState();
         settingHelper.optimizeBattery();
     }

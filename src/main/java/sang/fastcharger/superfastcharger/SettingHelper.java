@@ -12,6 +12,7 @@ import android.content.pm.IPackageDataObserver;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
@@ -82,17 +83,17 @@ public class SettingHelper
     }
 
     /**
-     * Mobile data, Wi-Fi and Bluetooth come from the cached fields, not the device, while GPS,
-     * timeout and brightness are read live.
+     * Mobile data, Wi-Fi and Bluetooth are reloaded from the device into the cached fields, and
+     * GPS, timeout and brightness are read live.
      */
     public void saveCurrentState()
     {
         SharedPreferences sharedPreferences = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putBoolean(KEY_MOBILE_DATA, getMobileDataStatus());
-        editor.putBoolean(KEY_WIRELESS, getWirelessStatus());
+        editor.putBoolean(KEY_MOBILE_DATA, getMobileDataStatus(true));
+        editor.putBoolean(KEY_WIRELESS, getWirelessStatus(true));
         editor.putBoolean(KEY_GPS, getGPSStatus());
-        editor.putBoolean(KEY_BLUETOOTH, getBluetoothStatus());
+        editor.putBoolean(KEY_BLUETOOTH, getBluetoothStatus(true));
         // An unlisted or missing system timeout maps to NEVER, so -1 is stored.
         editor.putInt(KEY_TIME_OUT, getTimeout().getSecond());
         editor.putInt(KEY_BRIGHTNESS, getBrightness());
@@ -198,7 +199,9 @@ public class SettingHelper
         if (reload)
         {
             ConnectivityManager conman = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            mobileData = conman.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
+            // A device without mobile data, such as a Wi-Fi-only tablet, has no such network.
+            NetworkInfo networkInfo = conman.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+            mobileData = networkInfo != null && networkInfo.isConnectedOrConnecting();
         }
 
         return mobileData;

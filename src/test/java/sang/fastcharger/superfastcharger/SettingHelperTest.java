@@ -145,6 +145,10 @@ public class SettingHelperTest
         assertEquals(Boolean.FALSE, service.enabled);
         assertFalse(helper.getMobileDataStatus());
         assertTrue(helper.getMobileDataStatus(true));
+
+        // A device without mobile data has no such network.
+        shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        assertFalse(helper.getMobileDataStatus(true));
     }
 
     @Test
