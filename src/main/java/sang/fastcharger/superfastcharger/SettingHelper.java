@@ -343,8 +343,7 @@ public class SettingHelper
 
     public void deleteCache()
     {
-        DeleteCache cleanCache = new DeleteCache(context);
-        cleanCache.execute();
+        new DeleteCache(context).execute();
     }
 
     /**
@@ -378,19 +377,18 @@ public class SettingHelper
             dialog.dismiss();
         }
 
-        @SuppressWarnings("rawtypes")
         protected Float doInBackground(Void... params)
         {
             float size;
             try
             {
-                final PackageManager mPm = context.getPackageManager();
+                final PackageManager packageManager = context.getPackageManager();
 
-                ActivityManager am = (ActivityManager) context.getSystemService(context.ACTIVITY_SERVICE);
+                ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
                 ActivityManager.MemoryInfo memoryinfo = new ActivityManager.MemoryInfo();
                 am.getMemoryInfo(memoryinfo);
 
-                Long first_memory = memoryinfo.availMem;
+                long firstMemory = memoryinfo.availMem;
 
                 List<ActivityManager.RunningAppProcessInfo> runningAppProcesses = am.getRunningAppProcesses();
                 for (int i = 0; i < runningAppProcesses.size(); i++)
@@ -410,23 +408,16 @@ public class SettingHelper
                     }
                 }
 
-                CachePackageDataObserver mClearCacheObserver = new CachePackageDataObserver();
-                Class[] classes = new Class[2];
-                classes[0] = Long.TYPE;
-                classes[1] = IPackageDataObserver.class;
+                CachePackageDataObserver clearCacheObserver = new CachePackageDataObserver();
 
                 // Requesting the maximum amount of free storage makes the system clear app caches
-                Long localLong = new Long(Long.MAX_VALUE);
                 try
                 {
-                    Method localMethod = mPm.getClass().getMethod("freeStorageAndNotify", classes);
+                    Method freeStorageAndNotify = packageManager.getClass().getMethod("freeStorageAndNotify", Long.TYPE, IPackageDataObserver.class);
                     try
                     {
-                        localMethod.setAccessible(true);
-                        Object[] objects = new Object[2];
-                        objects[0] = localLong;
-                        objects[1] = mClearCacheObserver;
-                        DebugLog.i(localMethod.invoke(mPm, objects) + "");
+                        freeStorageAndNotify.setAccessible(true);
+                        DebugLog.i(freeStorageAndNotify.invoke(packageManager, Long.MAX_VALUE, clearCacheObserver) + "");
                     } catch (Exception e)
                     {
                         e.printStackTrace();
@@ -439,11 +430,11 @@ public class SettingHelper
                 // Read right after the call returns; the observer's completion callback is not
                 // awaited.
                 am.getMemoryInfo(memoryinfo);
-                Long last_memory = memoryinfo.availMem;
+                long lastMemory = memoryinfo.availMem;
                 // Uses integer division on bytes, so the result is whole MiB. For example,
                 // 52,428,800 bytes becomes 50.0, anything under 1 MiB becomes 0, and the value
                 // goes negative if memory dropped.
-                size = (last_memory - first_memory) / (1024 * 1024);
+                size = (lastMemory - firstMemory) / (1024 * 1024);
             }
             catch (Exception e)
             {
