@@ -41,7 +41,7 @@ public class SettingHelper
     private static final String KEY_BLUETOOTH = "bluetooth";
     private static final String KEY_TIME_OUT = "timeout";
     private static final String KEY_BRIGHTNESS = "brightness";
-    private static final String KEY_NOTIFY_BATTERRY_FULL = "notify-battery-full";
+    private static final String KEY_NOTIFY_BATTERY_FULL = "notify-battery-full";
     private static final String KEY_AUTO_START = "auto-start";
 
     private Context context;
@@ -120,14 +120,14 @@ public class SettingHelper
     public boolean getNotificationWhenBatteryFull()
     {
         SharedPreferences sharedPreferences = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
-        return sharedPreferences.getBoolean(KEY_NOTIFY_BATTERRY_FULL, true);
+        return sharedPreferences.getBoolean(KEY_NOTIFY_BATTERY_FULL, true);
     }
 
     public void setNotificationWhenBatteryFull(boolean enabled)
     {
         SharedPreferences sharedPreferences = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putBoolean(KEY_NOTIFY_BATTERRY_FULL, enabled);
+        editor.putBoolean(KEY_NOTIFY_BATTERY_FULL, enabled);
         editor.apply();
     }
 
@@ -239,9 +239,8 @@ public class SettingHelper
 
     public void turnOnOffGPS(boolean enabled)
     {
-        // True only when the current GPS state differs from the requested one, so asking for the
-        // current state does nothing.
-        if ((!getGPSStatus() || !enabled) && (getGPSStatus() || enabled))
+        // Asking for the current GPS state does nothing.
+        if (getGPSStatus() != enabled)
         {
             try
             {
@@ -265,7 +264,7 @@ public class SettingHelper
             {
                 e.printStackTrace();
                 // As a fallback, opens the location settings so the user can change GPS by hand.
-                Intent intent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+                Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                 context.startActivity(intent);
             }
         }
@@ -299,7 +298,7 @@ public class SettingHelper
         int time = screenOffTimeout.getSecond();
         // NEVER is never written to the system setting; it only keeps this Activity's window on,
         // and that flag is not cleared elsewhere.
-        if (time == -1)
+        if (screenOffTimeout == TIMEOUT.NEVER)
         {
             ((Activity) context).getWindow().addFlags(
                     WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
